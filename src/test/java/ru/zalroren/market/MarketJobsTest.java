@@ -325,8 +325,9 @@ class MarketJobsTest {
         start();
         joinAndLink("alice");
         ApiClient api = api();
+        String alice = uuid("alice");
         for (int i = 0; i < 51; i++) {
-            api.sell(uuid("alice"), "minecraft:stone", "Stone", 1, 1).join();
+            api.sell(alice, "minecraft:stone", "Stone", 1, 1).join();
         }
         run("alice /market list");
         await("alice [gray] … показаны первые 50.");
