@@ -176,9 +176,7 @@ public final class MarketBackend {
                 JsonObject trade = object("itemId", listing.itemId());
                 trade.addProperty("qty", listing.qty());
                 trade.addProperty("total", total);
-                JsonObject bought = new JsonObject();
-                bought.add("trade", trade);
-                return bought;
+                return object("trade", trade);
             }
             case "/api/mod/cancel" -> {
                 Listing listing = open(Json.optString(in, "listingId"));
