@@ -13,6 +13,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
 import com.google.gson.Gson;
@@ -219,11 +220,11 @@ public final class MarketBackend {
         return listing;
     }
 
-    /** Takes the listing off the market and queues its items as a delivery for the receiver. */
+    /** Takes the listing off the market and queues its items as a delivery for the receiver, its id unique for good. */
     private void close(Listing listing, String receiver) {
         listings.remove(listing.id());
         closed.add(listing.id());
-        Delivery delivery = new Delivery(newId(), receiver, listing.itemId(), listing.qty());
+        Delivery delivery = new Delivery(UUID.randomUUID().toString(), receiver, listing.itemId(), listing.qty());
         deliveries.put(delivery.id(), delivery);
     }
 

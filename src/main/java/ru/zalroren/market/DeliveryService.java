@@ -5,7 +5,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -25,6 +27,9 @@ import org.slf4j.Logger;
  * including mutating the player's inventory.
  */
 public final class DeliveryService {
+
+    /** Ids of the deliveries handed out so far, shared by every run: none is given twice. */
+    private static final Set<String> HANDED_OUT = new HashSet<>();
 
     private final ApiClient api;
     private final MinecraftServer server;
@@ -86,8 +91,12 @@ public final class DeliveryService {
                 if (id == null || itemId == null || qty <= 0) continue;
 
                 // Acknowledge only what actually ends up in the player's inventory: a bad/unknown
-                // item id must stay queued on the backend so it isn't silently destroyed.
-                if (giveItem(current, itemId, qty)) {
+                // item id must stay queued on the backend so it isn't silently destroyed. One already
+                // handed out (its claim failed or is still under way) is claimed again, not given again.
+                if (HANDED_OUT.contains(id)) {
+                    receivedIds.add(id);
+                } else if (giveItem(current, itemId, qty)) {
+                    HANDED_OUT.add(id);
                     receivedIds.add(id);
                     // Counts items, not stacks.
                     receivedStacks += qty;
@@ -108,7 +117,7 @@ public final class DeliveryService {
             final int deliveriesGiven = receivedIds.size();
 
             // Only the ids actually handed out are claimed. If the claim fails, the items stay in
-            // the inventory and the player is told so.
+            // the inventory and the player is told so; the next run claims them without giving them again.
             api.claimDeliveries(mcUuid, receivedIds).thenAccept(claimResult -> server.execute(() -> {
                 ServerPlayer afterClaim = server.getPlayerList().getPlayer(playerId);
                 if (afterClaim == null) return;

@@ -67,15 +67,19 @@ public final class ZalroRenMod {
     }
 
     /**
-     * On player join, silently drain any queued deliveries into their inventory. No-op when
-     * the server token isn't configured, and only for real (server-side) players.
+     * On player join, hand back the items of sales that failed while they were away, then silently
+     * drain any queued deliveries into their inventory. The drain is a no-op when the server token
+     * isn't configured, and only for real (server-side) players.
      */
     private void onPlayerLogin(PlayerEvent.PlayerLoggedInEvent event) {
+        if (event.getEntity() instanceof ServerPlayer player) {
+            commands.returnUnsold(player);
+        }
         if (!tokenSet) {
             return;
         }
         if (event.getEntity() instanceof ServerPlayer player && player.getServer() != null) {
-            // Each login builds a fresh DeliveryService with no state carried between runs; false
+            // Each login builds a fresh DeliveryService, sharing only the ids already handed out; false
             // keeps it silent unless something goes wrong.
             new DeliveryService(apiClient, player.getServer(), LOGGER).run(player, false);
         }

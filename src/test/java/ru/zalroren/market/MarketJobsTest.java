@@ -16,6 +16,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -27,6 +28,7 @@ class MarketJobsTest {
     @TempDir
     Path dir;
     final List<String> lines = new ArrayList<>();
+    final Set<String> tokens = ConcurrentHashMap.newKeySet();
     int port;
     MarketBackend backend;
     DevServer server;
@@ -34,7 +36,8 @@ class MarketJobsTest {
     @BeforeEach
     void startBackend() throws Exception {
         port = freePort();
-        backend = new MarketBackend(port, Set.of("tok"), List.of("Alice:AAA:100", "Bob:BBB:50"));
+        tokens.add("tok");
+        backend = new MarketBackend(port, tokens, List.of("Alice:AAA:100", "Bob:BBB:50"));
     }
 
     @AfterEach
@@ -158,7 +161,9 @@ class MarketJobsTest {
     void listShowsEveryListingOrOnlyTheMatchingItem() throws Exception {
         start();
         joinAndLink("alice");
-        run("give alice minecraft:stone 5", "alice /market sell 1", "give alice minecraft:diamond 2", "alice /market sell 9");
+        run("give alice minecraft:stone 5", "alice /market sell 1");
+        await("Выставлено на продажу: 5 x Stone");
+        run("give alice minecraft:diamond 2", "alice /market sell 9");
         await("Выставлено на продажу: 2 x Diamond");
         run("alice /market list");
         await("alice [gray] #1 minecraft:stone x5 @ 1 монет");
@@ -191,11 +196,24 @@ class MarketJobsTest {
         run("give alice minecraft:stone 64", "alice /market sell 1 10");
         await("Выставлено на продажу");
         assertTrue(api().cancel(uuid("alice"), "1").join().ok);
-        run("alice /deliveries");
+        run("alice /deliveries", "alice /deliveries"); // both fetch the delivery before either claims it
         await("alice [green] Получено доставок: 1 (10 предметов).");
+        await("alice ["); // the second one's answer
         assertEquals("alice holds 64 x minecraft:stone", inventory("alice"));
         run("alice /deliveries");
         await("alice [gray] Нет ожидающих доставок.");
+
+        run("give alice minecraft:diamond 3", "alice /market sell 1");
+        await("Выставлено на продажу");
+        assertTrue(api().cancel(uuid("alice"), "2").join().ok);
+        run("alice /deliveries");
+        Thread.sleep(500); // the fetch is answered, the claim is refused
+        tokens.clear();
+        await("alice [red] Предметы выданы, но не удалось подтвердить доставку");
+        tokens.add("tok");
+        run("alice /deliveries");
+        await("alice [green] Получено доставок: 1 (0 предметов).");
+        assertEquals("alice holds 3 x minecraft:diamond", inventory("alice"));
     }
 
     @Test
@@ -285,6 +303,13 @@ class MarketJobsTest {
         run("join bob", "give bob minecraft:stone 8", "bob /market sell 4 3");
         await("bob [gray] Аккаунт не привязан.");
         assertEquals("bob holds 8 x minecraft:stone", inventory("bob"));
+        run("bob /market sell 4 3", "leave bob"); // the refusal comes after bob left
+        for (int tick = 0; tick < 50; tick++) {
+            server.tick();
+            Thread.sleep(10);
+        }
+        run("join bob");
+        assertEquals("bob holds 3 x minecraft:stone", inventory("bob"));
     }
 
     @Test

@@ -8,6 +8,10 @@ import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.context.CommandContext;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.function.Consumer;
 
@@ -33,6 +37,8 @@ import ru.zalroren.market.Json;
 public final class MarketCommands {
     private final ApiClient api;
     private final Logger logger;
+    /** Items reserved for sales that failed after their seller left, kept for the next login. */
+    private final Map<UUID, List<ItemStack>> unsold = new HashMap<>();
 
     public MarketCommands(ApiClient api, Logger logger) {
         this.api = api;
@@ -143,7 +149,15 @@ public final class MarketCommands {
         // Reserve the items before the listing is created, so they cannot be moved or dropped meanwhile.
         ItemStack reserved = held.split(qty);
         api.sell(player.getStringUUID(), itemId, displayName, qty, price)
-            .thenAccept(result -> onMain(server, playerId, p -> {
+            .thenAccept(result -> server.execute(() -> {
+                ServerPlayer p = server.getPlayerList().getPlayer(playerId);
+                if (p == null) {
+                    // The seller left meanwhile: the items of a failed sale wait for their next login.
+                    if (!result.ok || Json.isUnlinked(result.body)) {
+                        unsold.computeIfAbsent(playerId, id -> new ArrayList<>()).add(reserved);
+                    }
+                    return;
+                }
                 if (!result.ok) {
                     // Listing NOT created — give the reserved items back.
                     returnItems(p, reserved);
@@ -165,6 +179,14 @@ public final class MarketCommands {
                 Feedback.success(p, "Выставлено на продажу: " + finalQty + " x " + displayName + " по " + price + " монет.");
             }));
         return 1;
+    }
+
+    /** Hands back the items of the player's sales that failed while they were offline. Server thread only. */
+    public void returnUnsold(ServerPlayer player) {
+        List<ItemStack> stacks = unsold.remove(player.getUUID());
+        if (stacks != null) {
+            stacks.forEach(stack -> returnItems(player, stack));
+        }
     }
 
     private static void returnItems(ServerPlayer player, ItemStack stack) {
