@@ -78,7 +78,7 @@ public final class DeliveryService {
             }
 
             List<String> receivedIds = new ArrayList<>();
-            int receivedStacks = 0;
+            int receivedItems = 0;
 
             for (JsonElement element : deliveries) {
                 if (!element.isJsonObject()) continue;
@@ -98,8 +98,7 @@ public final class DeliveryService {
                 } else if (giveItem(current, itemId, qty)) {
                     HANDED_OUT.add(id);
                     receivedIds.add(id);
-                    // Counts items, not stacks.
-                    receivedStacks += qty;
+                    receivedItems += qty;
                 } else {
                     logger.warn("Skipping delivery {}: unknown item id '{}'", id, itemId);
                 }
@@ -113,7 +112,7 @@ public final class DeliveryService {
                 return;
             }
 
-            final int itemsGiven = receivedStacks;
+            final int itemsGiven = receivedItems;
             final int deliveriesGiven = receivedIds.size();
 
             // Only the ids actually handed out are claimed. If the claim fails, the items stay in
