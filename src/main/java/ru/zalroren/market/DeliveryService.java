@@ -43,7 +43,7 @@ public final class DeliveryService {
 
     /**
      * @param announce whether to message the player when there are no deliveries / not
-     *                 linked (true for {@code /collect}, false for the silent login check)
+     *                 linked (true for {@code /deliveries}, false for the silent login check)
      */
     public void run(ServerPlayer player, boolean announce) {
         final String mcUuid = player.getStringUUID();
