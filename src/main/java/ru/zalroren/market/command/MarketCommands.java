@@ -145,7 +145,6 @@ public final class MarketCommands {
 
         MinecraftServer server = player.getServer();
         UUID playerId = player.getUUID();
-        int finalQty = qty;
         // Reserve the items before the listing is created, so they cannot be moved or dropped meanwhile.
         ItemStack reserved = held.split(qty);
         api.sell(player.getStringUUID(), itemId, displayName, qty, price)
@@ -176,7 +175,7 @@ public final class MarketCommands {
                     return;
                 }
                 // Listing created — the reserved items stay removed.
-                Feedback.success(p, "Выставлено на продажу: " + finalQty + " x " + displayName + " по " + price + " монет.");
+                Feedback.success(p, "Выставлено на продажу: " + qty + " x " + displayName + " по " + price + " монет.");
             }));
         return 1;
     }
