@@ -109,8 +109,7 @@ public final class ApiClient {
 
     public CompletableFuture<Result> balance(String mcUuid, String mcName) {
         // Values are URL-encoded; a null becomes an empty parameter rather than the text "null".
-        String q = "/api/mod/balance?mcUuid=" + enc(mcUuid) + "&mcName=" + enc(mcName);
-        return get(q);
+        return get("/api/mod/balance?mcUuid=" + enc(mcUuid) + "&mcName=" + enc(mcName));
     }
 
     /** {@code item} may be null to list every item. */
